@@ -101,7 +101,7 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                 final long time = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long ageMillis = time - playlistLoader.timestampMillis;
+                    final long ageMillis = time - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 disables the check. A timestamp in the future (negative
                     // age) also counts as stale. Example: max 86400000 and a file saved 90000000
                     // ms earlier gives STALE and a null result.

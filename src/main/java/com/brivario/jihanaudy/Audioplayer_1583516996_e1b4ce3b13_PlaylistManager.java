@@ -103,7 +103,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the age counts from the start of the read.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistId);
+				loader.load(this, playlistId);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				} 
@@ -161,7 +161,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 				if (loader == null) {
 					return;
 				}
-				loader.write(this, playlistId);
+				loader.save(this, playlistId);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistId);
 				return;		
@@ -321,14 +321,14 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 					} else 	if (original != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(original.id, original.name);
+							expander = new PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = original.description;
-								expander.artwork = original.artwork;
+								expander.imageUrl = original.imageUrl;
 								expander.author = original.author;
 								expander.category = original.category;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -14,12 +14,12 @@ final class Audioplayer_1583517265_5839750007$16 implements TrackLoader.Callback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onMessage(String s, int i)
     {
         // only the error codes -3 and -1 keep their message
         if (i == -3 || i == -1)
         {
-            this$0.lastErrorMessage = s;
+            this$0.errorMessage = s;
         }
     }
 

@@ -19,23 +19,23 @@ final class Audioplayer_1583517265_5839750007$17
     {
         this$0.removeDialog(3);
         Audioplayer_1583517265_5839750007.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoGenre = trackinfo.genre;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$item.path;
+        this$0.trackInfoComment = "";
+        this$0.trackInfoPath = val$item.path;
         // Called after all track fields are set, so it sees this item's values.
         Audioplayer_1583517265_5839750007.access$5100(this$0);
-        this$0.trackInfoRequested = true;
+        this$0.showingTrackInfo = true;
         Audioplayer_1583517265_5839750007.access$5500(this$0);
         this$0.showDialog(2);
     }

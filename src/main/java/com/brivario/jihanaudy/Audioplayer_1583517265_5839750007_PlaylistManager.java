@@ -144,12 +144,12 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 		// Interrupt any data processing midway
 
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -239,7 +239,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 					if (resources != null) {
 						// The expanded playlist keeps the ID and name of the original playlist.
-						this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
 						if (expander != null) {
 							// Calculate and construct new playlist
@@ -249,9 +249,9 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 							String mAudioTypes[] = resources.getStringArray(TRACK_TYPES_RSRC_ID);
 
 							expander.description = originalPlaylist.description;
-							expander.position = originalPlaylist.position;
-							expander.path = originalPlaylist.path;
-							expander.relativePath = originalPlaylist.relativePath;
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.author = originalPlaylist.author;
+							expander.category = originalPlaylist.category;
 
 							playlist = expander.addTracks(mAudioFiles, mAudioTitles, mAudioArtists, mAudioTypes).build();
 						}
@@ -334,7 +334,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
@@ -349,7 +349,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

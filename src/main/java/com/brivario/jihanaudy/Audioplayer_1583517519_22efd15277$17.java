@@ -1,6 +1,6 @@
 package com.brivario.jihanaudy;
 
-final class Audioplayer_1583517519_22efd15277$17 implements TrackMetadataListener {
+final class Audioplayer_1583517519_22efd15277$17 implements DialogCallback {
     final Audioplayer_1583517519_22efd15277 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1583517519_22efd15277$17 implements TrackMetadataListene
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         outer.removeDialog(3);
         Audioplayer_1583517519_22efd15277.access$5300(outer);
 
@@ -29,7 +29,7 @@ final class Audioplayer_1583517519_22efd15277$17 implements TrackMetadataListene
         outer.trackInfoDuration = item.duration;
         Audioplayer_1583517519_22efd15277.access$5100(outer);
         // Marked ready only after every field is filled, just before the dialog is shown.
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
 
         // Show track metadata in a dialog
         Audioplayer_1583517519_22efd15277.access$5500(outer);

@@ -24,7 +24,7 @@ final class Audioplayer_1583517519_22efd15277$18 implements Runnable {
 
 		outer.trackInfoDuration = item.duration;
 		Audioplayer_1583517519_22efd15277.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);
 	}

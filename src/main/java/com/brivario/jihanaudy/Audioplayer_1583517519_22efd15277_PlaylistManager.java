@@ -93,16 +93,16 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                 long timestamp = System.currentTimeMillis();
                 // The timestamp is taken before open, so the age is measured from the start of the
                 // request.
-                loader.open(this, filename);
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     // Determine whether the file is fresh or stale, i.e. older
                     // by the provided threshold.
-                    long age = timestamp - loader.lastModified;
+                    long age = timestamp - loader.timestamp;
                     // With maxAgeMillis 86400000 and a file modified one hour ago, age is 3600000
                     // and the file is loaded. A negative age, from a modification time in the
                     // future, counts as stale whenever the check is enabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        rval = loader.load(this);
+                        rval = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         sendMessageWithPlaylist(rval);
                     } else {
@@ -306,11 +306,11 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
             // While saving, the loader is left alone so the file write can finish; the expander is
             // still cancelled.
             if (loader != null
-                    && (loader.isRunning() || loader.isPaused())) {
+                    && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -409,7 +409,7 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                             if (this.expander != null) {
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 builder.description = specifiedPlaylist.description;
-                                builder.image = specifiedPlaylist.image;
+                                builder.imageUrl = specifiedPlaylist.imageUrl;
                                 builder.author = specifiedPlaylist.author;
                                 builder.category = specifiedPlaylist.category;
                                 playlist = builder

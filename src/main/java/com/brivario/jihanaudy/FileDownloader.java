@@ -44,16 +44,16 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored in fields so a later cancel request can be matched against the download that is
         // running now.
-        fromUri = intent.getStringExtra("com.brivario.jihanaudy.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.brivario.jihanaudy.extra.TIMESTAMP", 0);
+        fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0);
 
-        String toPath = intent.getStringExtra("com.brivario.jihanaudy.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.brivario.jihanaudy.extra.ACCEPT_HEADER");
+        String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.player.extra.ACCEPT_HEADER");
 
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.brivario.jihanaudy.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES");
 
         // If the extra is missing, an existing file is overwritten.
-        boolean overwrite = intent.getBooleanExtra("com.brivario.jihanaudy.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
             String finalFromUri = fromUri;
 
             Intent downloadedIntent = new Intent();
-            downloadedIntent.setAction("com.brivario.jihanaudy.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (intent != null) {
@@ -83,10 +83,10 @@ public class FileDownloader extends IntentService {
 
             // The source extras are copied first, so these values replace any entries with the
             // same keys.
-            downloadedIntent.putExtra("com.brivario.jihanaudy.extra.FROM_URI", finalFromUri);
-            downloadedIntent.putExtra("com.brivario.jihanaudy.extra.TO_PATH", absolutePath);
+            downloadedIntent.putExtra("com.example.player.extra.FROM_URI", finalFromUri);
+            downloadedIntent.putExtra("com.example.player.extra.TO_PATH", absolutePath);
 
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
             String finalToPath = targetFile.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("com.brivario.jihanaudy.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (intent != null) {
@@ -141,10 +141,10 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(extras);
             }
 
-            downloadingIntent.putExtra("com.brivario.jihanaudy.extra.FROM_URI", finalFromUri);
-            downloadingIntent.putExtra("com.brivario.jihanaudy.extra.TO_PATH", finalToPath);
+            downloadingIntent.putExtra("com.example.player.extra.FROM_URI", finalFromUri);
+            downloadingIntent.putExtra("com.example.player.extra.TO_PATH", finalToPath);
 
-            localBroadcastManager.a(downloadingIntent);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
 
             progressTracker = new ProgressTracker(finalFromUri, new Intent(intent));
 
@@ -171,10 +171,10 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (action != null && action.equals("com.brivario.jihanaudy.FileDownloader.action.CANCEL")) {
-                String t_fromUri = intent.getStringExtra("com.brivario.jihanaudy.extra.FROM_URI");
+            if (action != null && action.equals("com.example.player.FileDownloader.action.CANCEL")) {
+                String t_fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 
-                long queueTimestamp = intent.getLongExtra("com.brivario.jihanaudy.extra.TIMESTAMP", 0);
+                long queueTimestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0);
                 // A zero on either side matches anything. Otherwise the cancel must be at least as
                 // new as the running download: with running 1000, a cancel of 900 is ignored,
                 // while 1000 or 1200 cancels it.
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.brivario.jihanaudy.FileDownloader.broadcast.ERROR");
+        errorIntent.setAction("com.example.player.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
@@ -209,15 +209,15 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(extras);
         }
 
-        errorIntent.putExtra("com.brivario.jihanaudy.extra.FROM_URI", fromUri);
-        errorIntent.putExtra("com.brivario.jihanaudy.extra.ERROR_MESSAGE", errorMessage);
+        errorIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.brivario.jihanaudy.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.example.player.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
@@ -225,9 +225,9 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(extras);
         }
 
-        cancelledIntent.putExtra("com.brivario.jihanaudy.extra.FROM_URI", fromUri);
+        cancelledIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
 
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
                 String path = fromUri;
                 long total = totalBytes;
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.brivario.jihanaudy.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.example.player.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (sourceIntent != null) {
@@ -266,11 +266,11 @@ public class FileDownloader extends IntentService {
                     progressIntent.putExtras(extras);
                 }
 
-                progressIntent.putExtra("com.brivario.jihanaudy.extra.FROM_URI", path);
-                progressIntent.putExtra("com.brivario.jihanaudy.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.brivario.jihanaudy.extra.TOTAL_BYTES", total);
+                progressIntent.putExtra("com.example.player.extra.FROM_URI", path);
+                progressIntent.putExtra("com.example.player.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.example.player.extra.TOTAL_BYTES", total);
 
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
 
             // Stops broadcasting once cancelled, but still returns the flag every time.

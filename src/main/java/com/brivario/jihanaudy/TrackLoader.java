@@ -1,0 +1,47 @@
+package com.brivario.jihanaudy;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Finds what to play for a track: its cached copy if there is one, else its URL when online.
+ */
+public class TrackLoader {
+
+    public interface Callback {
+        void onLoaded(Payload payload);
+
+        /**
+         * Code -1: no such track; -3: offline and not cached. onLoaded(null) follows.
+         */
+        void onMessage(String message, int code);
+    }
+
+    private final Context context;
+    private final AudioCacheApi cache;
+
+    /**
+     * cache may be null, when the screen has no cache bound yet.
+     */
+    public TrackLoader(Context context, AudioCacheApi cache) {
+        this.context = context;
+        this.cache = cache;
+    }
+
+    public void load(AudioItem item, Callback callback) {
+        if (item == null || item.path == null || item.path.length() == 0) {
+            callback.onMessage(context.getString(R.string.no_such_track), -1);
+        } else if (cache != null && cache.isCached(item.path)
+                   && new File(cache.getCachePath(item.path)).exists()) {
+            callback.onLoaded(new Payload(cache.getCachePath(item.path)));
+            return;
+        } else if (NetworkUtils.isConnected()) {
+            callback.onLoaded(new Payload(item.path));
+            return;
+        } else {
+            callback.onMessage(context.getString(R.string.offline), -3);
+        }
+        callback.onLoaded(null);
+    }
+}
