@@ -1,0 +1,90 @@
+package com.brivario.jihanaudy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves to the test: it runs the services the app starts
+ * (one instance per class, destroyed when it stops itself) and connects the app to the services
+ * it binds.
+ */
+final class AndroidHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private int startId;
+
+    /**
+     * Creates the service, as a bind would, and connects every bind of it to its binder.
+     */
+    <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = service(serviceClass);
+        bound.add(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+            service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = running.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            running.put(serviceClass, controller);
+        }
+        return serviceClass.cast(controller.get());
+    }
+
+    /**
+     * Runs the main thread and the started services until the condition holds; false if it did not
+     * within the time given.
+     */
+    boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (bound.contains(serviceClass) && intent.getAction() == null) {
+                    continue; // Robolectric lists each bind among the started services
+                }
+                lastStartIds.put(serviceClass, ++startId);
+                service(serviceClass).onStartCommand(intent, 0, startId);
+            }
+            running.entrySet().removeIf(entry -> {
+                ShadowService shadow = shadowOf(entry.getValue().get());
+                int stopId = shadow.getStopSelfId();
+                boolean stopped = shadow.isStoppedBySelf()
+                    && (stopId == 0 || stopId == lastStartIds.getOrDefault(entry.getKey(), 0));
+                if (stopped) {
+                    entry.getValue().destroy();
+                }
+                return stopped;
+            });
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+}
