@@ -91,14 +91,14 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
             try {
                 // Note the current time, to compute the age of the file.
                 long timestamp = System.currentTimeMillis();
-                // The timestamp is taken before open, so the age is measured from the start of the
+                // The timestamp is taken before load, so the age is measured from the start of the
                 // request.
                 loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.isFailed()) {
                     // Determine whether the file is fresh or stale, i.e. older
                     // by the provided threshold.
                     long age = timestamp - loader.timestamp;
-                    // With maxAgeMillis 86400000 and a file modified one hour ago, age is 3600000
+                    // With maxAgeMillis 86400000 and a file saved one hour ago, age is 3600000
                     // and the file is loaded. A negative age, from a modification time in the
                     // future, counts as stale whenever the check is enabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
