@@ -32,16 +32,17 @@ public class TrackLoader {
     public void load(AudioItem item, Callback callback) {
         if (item == null || item.path == null || item.path.length() == 0) {
             callback.onMessage(context.getString(R.string.no_such_track), -1);
-        } else if (cache != null && cache.isCached(item.path)
-                   && new File(cache.getCachePath(item.path)).exists()) {
-            callback.onLoaded(new Payload(cache.getCachePath(item.path)));
+            callback.onLoaded(null);
             return;
+        }
+        String cached = cache != null && cache.isCached(item.path) ? cache.getCachePath(item.path) : "";
+        if (new File(cached).isFile()) {
+            callback.onLoaded(new Payload(cached));
         } else if (NetworkUtils.isConnected()) {
             callback.onLoaded(new Payload(item.path));
-            return;
         } else {
             callback.onMessage(context.getString(R.string.offline), -3);
+            callback.onLoaded(null);
         }
-        callback.onLoaded(null);
     }
 }
