@@ -374,7 +374,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         boolean status = false;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache != null && uri != null && uri.length() > 0) {
             // The cached flag alone is not trusted: if the file is gone from disk, the item is
             // downloaded again.
@@ -411,6 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Tracked only after the request is sent; the DOWNLOADING broadcast tracks it
                 // again in case the request came from elsewhere.

@@ -18,7 +18,8 @@ public final class DownloadManager {
         int getBufferSize();
 
         /**
-         * Told the running total after each buffer; returning true stops the download.
+         * Told the running total after each buffer; returning true stops the download and
+         * deletes the part written.
          */
         boolean onProgress(long bytes);
 
@@ -51,15 +52,20 @@ public final class DownloadManager {
             callback.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[callback.getBufferSize()];
             long total = 0;
+            boolean stopped = false;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(target)) {
                 for (int n = fill(in, buffer); n > 0; n = fill(in, buffer)) {
                     out.write(buffer, 0, n);
                     total += n;
                     if (callback.onProgress(total)) {
+                        stopped = true;
                         break;
                     }
                 }
+            }
+            if (stopped) {
+                target.delete();
             }
         } finally {
             connection.disconnect();

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(uri, false, false, null));
         assertEquals(file.getPath(), host.await(seen, CACHE + "ALREADY_IN_CACHE")
             .getStringExtra("com.example.player.extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -116,6 +117,7 @@ public class AudioCacheServiceTest {
         String uri = server.url("/audio/offline.mp3");
         assertFalse(cache.download(uri, false, false, null));
         assertFalse(cache.hasItem(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -125,9 +127,12 @@ public class AudioCacheServiceTest {
         awaitStatus(uri, "DOWNLOADING");
         assertEquals("Downloading", shadowOf(cache).getLastForegroundNotification().extras
             .getString(Notification.EXTRA_TITLE));
+        File part = new File(cache.getCachePath(uri));
         cache.cancelDownload(uri);
         awaitStatus(uri, "CANCELLED");
         assertFalse(cache.isCached(uri));
+        server.release();
+        assertTrue(host.runUntil(() -> !part.exists(), 5000));
     }
 
     @Test
