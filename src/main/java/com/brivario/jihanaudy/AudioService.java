@@ -10,21 +10,27 @@ import java.io.IOException;
 
 /**
  * The app's playback service: plays the source a screen hands it and, when a track ends, goes on
- * with the next track of the playlist it was last given.
+ * with the next track of the playlist it was last given, found by TrackLoader in the cache the
+ * screen bound.
  */
 public class AudioService extends Service
-    implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+    implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, TrackLoader.Callback {
 
     static final String ACTION_PLAY = "com.brivario.jihanaudy.AudioService.action.PLAY";
     static final String EXTRA_SOURCE = "com.brivario.jihanaudy.AudioService.extra.SOURCE";
     static final String EXTRA_INDEX = "com.brivario.jihanaudy.AudioService.extra.INDEX";
 
     private static volatile Playlist playlist;
+    private static volatile AudioCacheApi cache;
     private MediaPlayer player;
     private int index;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;
+    }
+
+    static void onCacheBound(AudioCacheApi bound) {
+        cache = bound;
     }
 
     /**
@@ -84,13 +90,24 @@ public class AudioService extends Service
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        AudioItem next = track(index + 1);
-        if (next != null) {
-            play(next.path, index + 1);
+        new TrackLoader(this, cache).load(track(index + 1), this);
+    }
+
+    /**
+     * Plays the next track's source; with none (no such track, or offline and not cached) it stops.
+     */
+    @Override
+    public void onLoaded(Payload payload) {
+        if (payload != null) {
+            play(payload.source, index + 1);
         } else {
             release();
             stopSelf();
         }
+    }
+
+    @Override
+    public void onMessage(String message, int code) {
     }
 
     private void release() {

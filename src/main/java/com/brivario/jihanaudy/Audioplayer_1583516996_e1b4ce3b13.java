@@ -330,12 +330,14 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cache = ((ServiceBinder<AudioCacheApi>) binder).getService();
+            AudioService.onCacheBound(cache);
             cache.selectCache(Audioplayer_1583516996_e1b4ce3b13.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cache = null;
+            AudioService.onCacheBound(null);
         }
     }
 

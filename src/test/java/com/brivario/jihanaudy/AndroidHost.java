@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,7 +51,8 @@ final class AndroidHost {
                 Audioplayer_1583517519_22efd15277_PlaylistManager.class,
                 Audioplayer_1583516450_afae45df49_PlaylistManager.class}) {
                 for (Field field : holder.getDeclaredFields()) {
-                    if (Arrays.asList("mInstance", "caches", "playlist", "currentPlaylist").contains(field.getName())) {
+                    if (Modifier.isStatic(field.getModifiers()) && Arrays.asList("mInstance", "caches",
+                        "cache", "playlist", "currentPlaylist").contains(field.getName())) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +45,9 @@ public class TrackActionsTest {
     public void setUp() throws Exception {
         server = new AudioServer();
         url = server.url("/audio/one.mp3");
-        String[] one = {"One"};
+        String[] titles = {"One", "Two"};
         new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("served", "Served")
-            .addTracks(new String[] {url}, one, one, one).build()).save(app, "Audioplayer_1583516996_e1b4ce3b13.playlist");
+            .addTracks(new String[] {url, server.url("/audio/two.mp3")}, titles, titles, titles).build()).save(app, "Audioplayer_1583516996_e1b4ce3b13.playlist");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(3000, 0);
@@ -81,7 +83,7 @@ public class TrackActionsTest {
     }
 
     @Test
-    public void aTapPlaysTheTrackFromItsUrlAndOnceDownloadedFromItsFile() throws Exception {
+    public void aTapPlaysTheTrackFromItsUrlAndOnceDownloadedFromItsFileAsDoesTheNextTrack() throws Exception {
         list().getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> played.size() == 1, 5000));
         assertEquals(DataSource.toDataSource(url), played.get(0));
@@ -91,6 +93,13 @@ public class TrackActionsTest {
         list().getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> played.size() == 2, 5000));
         assertEquals(DataSource.toDataSource(file.getPath()), played.get(1));
+
+        String next = server.url("/audio/two.mp3");
+        cache.downloadDefault(next);
+        assertTrue(host.runUntil(() -> cache.isCached(next), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(host.runUntil(() -> played.size() == 3, 5000));
+        assertEquals(DataSource.toDataSource(cache.getCachePath(next)), played.get(2));
 
         longPress(2);
         assertTrue(host.runUntil(() -> !file.exists() && !cache.isCached(url), 5000));
