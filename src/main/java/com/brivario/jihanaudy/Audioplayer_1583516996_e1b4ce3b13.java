@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -206,8 +205,8 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
         }
         requestingTrackInfo = true;
         showDialog(3);
-        String path = cache != null && cache.isCached(item.path) ? cache.getCachePath(item.path) : "";
-        if (!new File(path).isFile()) {
+        String path = TrackLoader.cachedCopy(cache, item);
+        if (path == null) {
             trackList.post(noTrackInfo(item));
             return;
         }

@@ -35,8 +35,8 @@ public class TrackLoader {
             callback.onLoaded(null);
             return;
         }
-        String cached = cache != null && cache.isCached(item.path) ? cache.getCachePath(item.path) : "";
-        if (new File(cached).isFile()) {
+        String cached = cachedCopy(cache, item);
+        if (cached != null) {
             callback.onLoaded(new Payload(cached));
         } else if (NetworkUtils.isConnected()) {
             callback.onLoaded(new Payload(item.path));
@@ -44,5 +44,13 @@ public class TrackLoader {
             callback.onMessage(context.getString(R.string.offline), -3);
             callback.onLoaded(null);
         }
+    }
+
+    /**
+     * The path of the item's cached copy, or null when the cache (which may be null) has none on disk.
+     */
+    static String cachedCopy(AudioCacheApi cache, AudioItem item) {
+        String path = cache != null && cache.isCached(item.path) ? cache.getCachePath(item.path) : "";
+        return new File(path).isFile() ? path : null;
     }
 }
