@@ -112,6 +112,8 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -241,8 +243,7 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
                         // Carries the status so receivers can tell NOT_FOUND, STALE and
-                        // ERROR_LOADING apart. It can also be LOADING when the loader failed
-                        // without throwing.
+                        // ERROR_LOADING apart.
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,6 +289,7 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

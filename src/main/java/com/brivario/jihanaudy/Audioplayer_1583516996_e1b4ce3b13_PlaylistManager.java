@@ -93,7 +93,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the loader fails or is cancelled, the copy is stale, the file is missing
-	 * or reading throws. Only the last three set a status.
+	 * or reading throws. All but a cancel set a status.
 	 */
 	private Playlist loadPlaylist(String playlistId, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -104,6 +104,9 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 				// Taken before reading, so the age counts from the start of the read.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistId);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				} 
@@ -289,8 +292,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 					broadcastError(playlistId, null);
 					return;
 				}
-				// Reached when loading returned null. If the loader itself reported failure,
-				// status is still LOADING here.
+				// Reached when loading returned null; the status tells why.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,6 +320,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else 	if (original != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

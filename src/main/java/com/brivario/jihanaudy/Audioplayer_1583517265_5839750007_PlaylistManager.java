@@ -234,6 +234,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 
@@ -334,6 +335,9 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}

@@ -108,6 +108,8 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay before the IOException one, since FileNotFoundException is
@@ -366,8 +368,8 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                         Intent playlistNotLoadedIntent = new Intent(
                                 "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader reported failure without throwing.
+                        // Receivers learn the reason from STATUS: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -399,6 +401,7 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendBroadcastError(null, specifiedPlaylist.id);
+                        return;
                     } else if (specifiedPlaylist != null) {
                         // Expand the current playlist.
                         Resources resources = getResources();

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -139,6 +140,10 @@ public class PlaylistManagerTest {
                                        "PLAYLIST_NOT_LOADED"));
         assertEquals("ERROR_LOADING", m450.run(m450.intent("LOAD", null), "ERROR"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1583516450_afae45df49_PlaylistManager.getStatus(app));
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes());
+        for (Manager manager : new Manager[] {m996, m450, m265, m519}) {
+            assertEquals("ERROR_LOADING", manager.run(manager.intent("LOAD", "bad.json"), "PLAYLIST_NOT_LOADED"));
+        }
     }
 
     @Test
@@ -167,5 +172,6 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(m519.expand("p.json"));
         assertEquals("CANCELLED_EXPANDING", host.await(m519.seen, m519.prefix + "broadcast.ERROR")
             .getStringExtra(m519.extra + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1583517519_22efd15277_PlaylistManager.readStatus(app));
     }
 }
