@@ -42,6 +42,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is answered in onStartCommand; it is queued here too, but is no download.
+        if ("com.example.player.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a later cancel request can be matched against the download that is
         // running now.
         fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.example.player.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             errorIntent.putExtras(extras);
         }
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.example.player.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             cancelledIntent.putExtras(extras);
         }
@@ -239,7 +243,7 @@ public class FileDownloader extends IntentService {
             this.sourceIntent = intent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         @Override
         public final int getBufferSize() {
             // 5% of the total size, at least 2 MiB
@@ -288,5 +292,5 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager localBroadcastManager;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 }

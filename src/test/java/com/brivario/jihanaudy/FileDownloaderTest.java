@@ -82,5 +82,14 @@ public class FileDownloaderTest {
         assertFalse(seen.stream().anyMatch(i -> (SENT + "CANCELLED").equals(i.getAction())));
         app.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TIMESTAMP", 1000L));
         assertEquals(uri, host.await(seen, SENT + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+
+        seen.clear();
+        app.startService(request(server.url("/audio/after.mp3"), new File(app.getFilesDir(), "a.mp3").getPath()));
+        app.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", "other"));
+        host.await(seen, SENT + "DOWNLOADED");
+        host.runUntil(() -> false, 300);
+        assertFalse(seen.stream().anyMatch(i -> (SENT + "ERROR").equals(i.getAction())));
+        app.startService(cancel);
+        host.await(seen, SENT + "CANCELLED");
     }
 }
