@@ -587,14 +587,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, this.cache);
     }
     /**
-     * With no registered map for the filename, an empty one is registered and filled by a loader;
-     * its LOADED broadcast calls back here with merge set. currentFilename is updated in both
-     * branches.
+     * With no registered map for the filename, an empty one (or, with merge set, the active one) is
+     * registered and filled by a loader; its LOADED broadcast calls back here with merge set.
+     * currentFilename is updated in both branches.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap nextCache = AudioCacheService.getCache(filename);
         if(nextCache == null) {
-            this.cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.deleteCallback);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.deleteCallback);
+            }
             this.cache.statusListener = this.broadcastStatusListener;
             AudioCacheService.putCache(filename, this.cache);
             startLoader(filename);
@@ -987,15 +989,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (isCurrent || AudioCacheService.this.cache.contains(uri)) {
                     AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                    // A downloader message is passed on in the FILE extra; without one, an error
-                    // with an empty FILE is broadcast.
+                    // A downloader message is passed on with the uri as FILE; without one, an
+                    // error with an empty FILE is broadcast.
                     String displayed = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                     if (displayed != null && displayed.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.player.extra.FILE", displayed);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, displayed);
                     } else {
                         broadcastError();
                     }
@@ -1121,7 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     return;
                 }
-                // A load result for a file that is no longer current is ignored.
+                // A load result for a file that is no longer current is ignored, but its load is
+                // over.
                 if (filename.equals(AudioCacheService.this.currentFilename)) {
                     switchCache(filename, true);
                     if(filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -1129,6 +1128,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     AudioCacheService.this.lastSaveRequestTime =  System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    AudioCacheService.this.loadingFilename = "";
+                } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.loadingFilename = "";
                 }
             }

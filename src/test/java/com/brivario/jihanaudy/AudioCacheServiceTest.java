@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
         seen = host.listen(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED",
                            CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED",
                            CACHE + "LOADED");
+        cache.setItemStatus("unnamed", CacheItem.CacheStatus.READY);
         cache.selectCache("a.cache");
         host.runUntil(() -> false, 200);
     }
@@ -104,7 +105,7 @@ public class AudioCacheServiceTest {
             seen.clear();
             cache.downloadDefault(uri);
             awaitStatus(uri, "ERROR");
-            String message = host.await(seen, CACHE + "ERROR").getStringExtra("com.example.player.extra.FILE");
+            String message = host.await(seen, CACHE + "ERROR").getStringExtra("com.example.player.extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(path.endsWith("html") ? "text/html" : "404"));
             assertFalse(cache.isCached(uri));
         }
@@ -175,6 +176,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectCacheSwitchesMapsAndMergeFoldsAFileIn() throws Exception {
+        assertTrue(cache.hasItem("unnamed"));
         String uri = server.url("/audio/four.mp3");
         cache.downloadDefault(uri);
         host.await(seen, CACHE + "DOWNLOADED");
