@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
 
-    // Set by the inner classes $16..$19 and read by the accessors below.
+    // Set by the track callbacks at the end of this class and read by the methods they call.
     String errorMessage = "";
     String trackInfoTitle = "";
     String trackInfoArtist = "";
@@ -87,19 +87,19 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
     }
 
     protected TrackLoader.Callback trackCallback(AudioItem item) {
-        return new Audioplayer_1583516996_e1b4ce3b13$16(this, item);
+        return new TrackCallback(this, item);
     }
 
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583516996_e1b4ce3b13$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1583516996_e1b4ce3b13$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     protected Runnable trackInfoFailed() {
-        return new Audioplayer_1583516996_e1b4ce3b13$19(this);
+        return new TrackInfoFailed(this);
     }
     //endregion ------------------------------------------------------------------------------------
 
@@ -117,7 +117,7 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
             setTrackInfo(info);
             trackInfoDuration = savedInstanceState.getLong("trackInfoDuration");
             showingTrackInfo = true;
-            access$5100(this);
+            composeTrackInfoText(this);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -266,11 +266,11 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    //region Accessors of the inner classes --------------------------------------------------------
+    //region Called by the track callbacks ---------------------------------------------------------
     /**
      * Plays what the loader found for the item, or shows why there is nothing.
      */
-    static void access$3300(Audioplayer_1583516996_e1b4ce3b13 screen, AudioItem item, Payload payload) {
+    static void onTrackLoaded(Audioplayer_1583516996_e1b4ce3b13 screen, AudioItem item, Payload payload) {
         if (payload == null) {
             Toast.makeText(screen, screen.errorMessage, Toast.LENGTH_LONG).show();
         } else {
@@ -282,7 +282,7 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
     /**
      * Composes dialog 2's text from the track-info fields that are not empty.
      */
-    static void access$5100(Audioplayer_1583516996_e1b4ce3b13 screen) {
+    static void composeTrackInfoText(Audioplayer_1583516996_e1b4ce3b13 screen) {
         String[] labels = screen.getResources().getStringArray(R.array.track_info_labels);
         String duration = screen.trackInfoDuration > 0
             ? DateUtils.formatElapsedTime(screen.trackInfoDuration / 1000) : "";
@@ -301,14 +301,14 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
     /**
      * The track-info request that dialog 3 stood for has ended; another may start.
      */
-    static void access$5300(Audioplayer_1583516996_e1b4ce3b13 screen) {
+    static void endTrackInfoRequest(Audioplayer_1583516996_e1b4ce3b13 screen) {
         screen.requestingTrackInfo = false;
     }
 
     /**
      * Drops dialog 2 as last built, so that showDialog(2) builds it from the new fields.
      */
-    static void access$5500(Audioplayer_1583516996_e1b4ce3b13 screen) {
+    static void dropTrackInfoDialog(Audioplayer_1583516996_e1b4ce3b13 screen) {
         screen.removeDialog(2);
     }
     //endregion ------------------------------------------------------------------------------------
@@ -375,6 +375,120 @@ public class Audioplayer_1583516996_e1b4ce3b13 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Passes load results for one item back to the outer object.
+     */
+    static final class TrackCallback implements TrackLoader.Callback {
+        final Audioplayer_1583516996_e1b4ce3b13 outer;
+        final AudioItem item;
+
+        TrackCallback(final Audioplayer_1583516996_e1b4ce3b13 outer,
+                      final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final Payload payload) {
+            Audioplayer_1583516996_e1b4ce3b13.onTrackLoaded(outer, item, payload);
+        }
+
+        @Override
+        public final void onMessage(final String message, final int code) {
+            // Only codes -3 and -1 store the message. Any other code is ignored.
+            if (code == -3 || code == -1) {
+                outer.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Shows track details once tags are available. Dialog 3 is removed before dialog 2 is shown.
+     */
+    static final class TrackInfoCallback implements DialogCallback {
+        final Audioplayer_1583516996_e1b4ce3b13 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1583516996_e1b4ce3b13 outer,
+                          final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            outer.removeDialog(3);
+            Audioplayer_1583516996_e1b4ce3b13.endTrackInfoRequest(outer);
+            outer.trackInfoTitle = item.title;
+            if (info != null) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+
+            outer.trackInfoGenre = "";
+
+            // The path comes from the item, not from the returned info.
+            outer.trackInfoPath = item.path;
+
+            Audioplayer_1583516996_e1b4ce3b13.composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            Audioplayer_1583516996_e1b4ce3b13.dropTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path; every tag field is left blank.
+     */
+    static final class NoTrackInfo implements Runnable {
+        final Audioplayer_1583516996_e1b4ce3b13 outer;
+        final AudioItem item;
+
+        NoTrackInfo(final Audioplayer_1583516996_e1b4ce3b13 outer,
+                    final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1583516996_e1b4ce3b13.endTrackInfoRequest(outer);
+            Audioplayer_1583516996_e1b4ce3b13.dropTrackInfoDialog(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoPath = item.path;
+            Audioplayer_1583516996_e1b4ce3b13.composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast instead of the track details.
+     */
+    static final class TrackInfoFailed implements Runnable {
+        final Audioplayer_1583516996_e1b4ce3b13 outer;
+
+        TrackInfoFailed(final Audioplayer_1583516996_e1b4ce3b13 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
