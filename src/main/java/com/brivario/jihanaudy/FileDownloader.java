@@ -74,7 +74,6 @@ public class FileDownloader extends IntentService {
             // The resolved path can differ from the TO_PATH extra when that extra named a
             // directory.
             String absolutePath = file.getAbsolutePath();
-            String finalFromUri = fromUri;
 
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.example.player.FileDownloader.broadcast.DOWNLOADED");
@@ -87,7 +86,7 @@ public class FileDownloader extends IntentService {
 
             // The source extras are copied first, so these values replace any entries with the
             // same keys.
-            downloadedIntent.putExtra("com.example.player.extra.FROM_URI", finalFromUri);
+            downloadedIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.example.player.extra.TO_PATH", absolutePath);
 
             localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -133,7 +132,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String finalFromUri = fromUri;
             String finalToPath = targetFile.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
@@ -145,14 +143,14 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(extras);
             }
 
-            downloadingIntent.putExtra("com.example.player.extra.FROM_URI", finalFromUri);
+            downloadingIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.example.player.extra.TO_PATH", finalToPath);
 
             localBroadcastManager.sendBroadcast(downloadingIntent);
 
-            progressTracker = new ProgressTracker(finalFromUri, new Intent(intent));
+            progressTracker = new ProgressTracker(fromUri, new Intent(intent));
 
-            DownloadManager.download(finalFromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressTracker);
+            DownloadManager.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressTracker);
 
             return targetFile;
 
@@ -176,7 +174,7 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
 
             if (action != null && action.equals("com.example.player.FileDownloader.action.CANCEL")) {
-                String t_fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                String cancelFromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 
                 long queueTimestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0);
                 // A zero on either side matches anything. Otherwise the cancel must be at least as
@@ -185,7 +183,7 @@ public class FileDownloader extends IntentService {
                 boolean timestampMatches = queueTimestamp == 0 || timestamp == 0 || queueTimestamp >= timestamp;
 
                 // A missing FROM_URI cancels whatever is running. An empty one cancels nothing.
-                if (t_fromUri == null || (t_fromUri.length() > 0 && t_fromUri.equals(fromUri) && timestampMatches)) {
+                if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timestampMatches)) {
                     cancelled = true;
                     if (progressTracker != null)
                         progressTracker.cancelled = true;
@@ -259,8 +257,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String path = fromUri;
-                long total = totalBytes;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.example.player.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,9 +266,9 @@ public class FileDownloader extends IntentService {
                     progressIntent.putExtras(extras);
                 }
 
-                progressIntent.putExtra("com.example.player.extra.FROM_URI", path);
+                progressIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.example.player.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.example.player.extra.TOTAL_BYTES", total);
+                progressIntent.putExtra("com.example.player.extra.TOTAL_BYTES", totalBytes);
 
                 localBroadcastManager.sendBroadcast(progressIntent);
             }
