@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
             PendingIntent onSuccess =
-                (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, onSuccess);
         } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -579,7 +579,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveCurrentCache() {
         if (hasPendingSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -764,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent onSuccess =
-                        (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                     if (onSuccess != null) {
                         // A cancelled PendingIntent only means the autoplay target is gone; the
                         // download is still reported.
@@ -877,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent onSuccess =
-                            (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                         if (onSuccess != null) {
                             // Same as in the updater receiver: a cancelled autoplay target does
                             // not stop the download from being reported.
@@ -1140,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
-            if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals((action))) {
+            if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // A missing merge source is recorded so later mergeAndDelete calls skip it.
                 if(intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {

@@ -62,8 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return newSpanCount;
         } else {
-
-            view.getWidth();
             return spanCount;
         }
     }
