@@ -329,14 +329,12 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                         // before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(savedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(intent2);
                         // The save outcome arrives as a separate SAVED or error broadcast, after
                         // EXPANDED has already been sent.
                         if (saveAfterExpanding && expandedPlaylist != null) {

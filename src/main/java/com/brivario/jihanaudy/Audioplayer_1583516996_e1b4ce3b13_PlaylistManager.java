@@ -95,7 +95,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 	 * Returns null when the loader fails or is cancelled, the copy is stale, the file is missing
 	 * or reading throws. All but a cancel set a status.
 	 */
-	private Playlist loadPlaylist(String playlistId, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
 		loader = new PlaylistLoader();
@@ -103,7 +103,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the age counts from the start of the read.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistId);
+				loader.load(this, filename);
 				if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -153,27 +153,27 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * A null playlist or a null or empty id skips writing and ends in ERROR_SAVING with an error
+	 * A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING with an error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistId) {
-		if ((playlist != null) && (playlistId != null) && !"".equals(playlistId)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			try {
 				loader = new PlaylistLoader(playlist);
 				if (loader == null) {
 					return;
 				}
-				loader.save(this, playlistId);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(playlistId);
+				broadcastPlaylistSaved(filename);
 				return;		
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistId, null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
@@ -181,11 +181,11 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 		persistStatus(STATUS_FIELD, newStatus);
 	}
 
-	private void broadcastPlaylistSaved(String playlistId) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_FILENAME, playlistId);
+		intent.putExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -202,16 +202,16 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void broadcastError(String playlistId, String originalPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (playlistId != null) {
-			intent.putExtra(EXTRA_FILENAME, playlistId);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (originalPlaylistId != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -261,35 +261,33 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistId = intent.getStringExtra(EXTRA_FILENAME); 	
+				final String filename = intent.getStringExtra(EXTRA_FILENAME); 	
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_DEFAULT_MILLISECS);	
-				if ((playlistId != null) && !"".equals(playlistId)) {
-					Playlist playlist = loadPlaylist(playlistId, maxAgeMillis);
+				if ((filename != null) && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over a successful load: the playlist is dropped and an
 					// error broadcast is sent.
 					if (cancelled || ((loader != null) && loader.isCancelled()) 
 							|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistId, null);
+						broadcastError(filename, null);
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers calling getCurrentPlaylist get
-							// the new playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, playlistId);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);	
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting so receivers calling getCurrentPlaylist get
+						// the new playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);	
 						return;		
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistId, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Reached when loading returned null; the status tells why.
@@ -297,7 +295,7 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-				broadcastIntent.putExtra(EXTRA_FILENAME, playlistId);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);	
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -312,10 +310,10 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 					final int titlesResId = intent.getIntExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String playlistId = intent.getStringExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_FILENAME); 	
+					final String filename = intent.getStringExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_FILENAME); 	
 					// An empty file name turns saving off. A null one passes here, but
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean shouldSave = !"".equals(playlistId) && intent.getBooleanExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1583516996_e1b4ce3b13_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -350,18 +348,16 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 						// Receives the playlist as it was before expansion.
 						AudioService.onPlaylistExpanded(original);
 
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);	
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);	
 						if (shouldSave) {
 							// Runs after the EXPANDED broadcast, so status moves on to SAVING,
 							// then SAVED or ERROR_SAVING.
-							savePlaylist(playlist, playlistId);
+							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -373,8 +369,8 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 				}		
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String playlistId = intent.getStringExtra(EXTRA_FILENAME); 	
-				savePlaylist(currentPlaylist, playlistId);		
+				final String filename = intent.getStringExtra(EXTRA_FILENAME); 	
+				savePlaylist(currentPlaylist, filename);		
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

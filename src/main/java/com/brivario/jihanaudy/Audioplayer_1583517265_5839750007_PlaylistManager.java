@@ -222,7 +222,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 				// getStringArray throws for it.
 				final int TRACK_FILENAMES_RSRC_ID = intent.getIntExtra(PREFIX + "extra.FILES_RES_ID", 0);
 				final int TRACK_TITLES_RSRC_ID = intent.getIntExtra(PREFIX + "extra.TITLES_RES_ID", 0);
-				final int TRACK_ARTISTS_RSRC_ID = intent.getIntExtra(PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
+				final int TRACK_DESCRIPTIONS_RSRC_ID = intent.getIntExtra(PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
 				final int TRACK_TYPES_RSRC_ID = intent.getIntExtra(PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
 				String saveFilename = intent.getStringExtra(PREFIX + "extra.FILENAME");
 
@@ -244,17 +244,17 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 						if (expander != null) {
 							// Calculate and construct new playlist
-							String mAudioFiles[] = resources.getStringArray(TRACK_FILENAMES_RSRC_ID);
-							String mAudioTitles[] = resources.getStringArray(TRACK_TITLES_RSRC_ID);
-							String mAudioArtists[] = resources.getStringArray(TRACK_ARTISTS_RSRC_ID);
-							String mAudioTypes[] = resources.getStringArray(TRACK_TYPES_RSRC_ID);
+							String[] audioFiles = resources.getStringArray(TRACK_FILENAMES_RSRC_ID);
+							String[] audioTitles = resources.getStringArray(TRACK_TITLES_RSRC_ID);
+							String[] audioDescriptions = resources.getStringArray(TRACK_DESCRIPTIONS_RSRC_ID);
+							String[] audioTypes = resources.getStringArray(TRACK_TYPES_RSRC_ID);
 
 							expander.description = originalPlaylist.description;
 							expander.imageUrl = originalPlaylist.imageUrl;
 							expander.author = originalPlaylist.author;
 							expander.category = originalPlaylist.category;
 
-							playlist = expander.addTracks(mAudioFiles, mAudioTitles, mAudioArtists, mAudioTypes).build();
+							playlist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
 						}
 					}
 				}
@@ -302,13 +302,13 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(final String lastUsedPrefNameText, final PlaylistStatus value) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		SharedPreferences sharedPrefs = getSharedPreferences(ACTION_BASE + ".PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {
-				sharedPrefsEditor.putString(lastUsedPrefNameText, value.name());
+				sharedPrefsEditor.putString(key, value.name());
 				// commit writes synchronously, so the status is stored before the broadcast that
 				// follows. Blocking is acceptable on the worker thread.
 				sharedPrefsEditor.commit();
@@ -408,8 +408,8 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 		// playlist must not be null.
 		setCurrentPlaylist(playlist);
 
-		loadedPlaylistBroadcast.putExtra("" + PREFIX + "extra.FILENAME", filename);
-		loadedPlaylistBroadcast.putExtra("" + PREFIX + "extra.PLAYLIST_ID", playlist.id);
+		loadedPlaylistBroadcast.putExtra(PREFIX + "extra.FILENAME", filename);
+		loadedPlaylistBroadcast.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
 		broadcastManager.sendBroadcast(loadedPlaylistBroadcast);
 	}
@@ -420,8 +420,8 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 		notLoadedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// The status carries the reason the load gave no playlist.
-		notLoadedPlaylistBroadcast.putExtra("" + PREFIX + "extra.STATUS", status.name());
-		notLoadedPlaylistBroadcast.putExtra("" + PREFIX + "extra.FILENAME", filename);
+		notLoadedPlaylistBroadcast.putExtra(PREFIX + "extra.STATUS", status.name());
+		notLoadedPlaylistBroadcast.putExtra(PREFIX + "extra.FILENAME", filename);
 
 		broadcastManager.sendBroadcast(notLoadedPlaylistBroadcast);
 	}
@@ -433,7 +433,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 		setCurrentPlaylist(playlist);
 
-		expandedPlaylistBroadcast.putExtra("" + PREFIX + "extra.PLAYLIST_ID", playlist.id);
+		expandedPlaylistBroadcast.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(expandedPlaylistBroadcast);
 	}
 
@@ -442,7 +442,7 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 		savedPlaylistBroadcast.setAction(ACTION_BASE + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-		savedPlaylistBroadcast.putExtra("" + PREFIX + "extra.FILENAME", filename);
+		savedPlaylistBroadcast.putExtra(PREFIX + "extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(savedPlaylistBroadcast);
 	}
 
@@ -453,14 +453,14 @@ public class Audioplayer_1583517265_5839750007_PlaylistManager extends IntentSer
 
 		// The filename and playlist ID extras are added only when given, so receivers must allow
 		// for their absence.
-		errorBroadcast.putExtra("" + PREFIX + "extra.STATUS", status.name());
+		errorBroadcast.putExtra(PREFIX + "extra.STATUS", status.name());
 
 		if (filename != null) {
-			errorBroadcast.putExtra("" + PREFIX + "extra.FILENAME", filename);
+			errorBroadcast.putExtra(PREFIX + "extra.FILENAME", filename);
 		}
 
 		if (playlistID != null) {
-			errorBroadcast.putExtra("" + PREFIX + "extra.PLAYLIST_ID", playlistID);
+			errorBroadcast.putExtra(PREFIX + "extra.PLAYLIST_ID", playlistID);
 		}
 
 		broadcastManager.sendBroadcast(errorBroadcast);

@@ -130,9 +130,9 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
 
 
-        // Mode 0 is MODE_PRIVATE. This file name must match the one in saveStatus.
+        // This file name must match the one in saveStatus.
         SharedPreferences preferences = source.getSharedPreferences(
-                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager", 0);
+                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer an enum
@@ -215,7 +215,7 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
     private void saveStatus(String marker, PlaylistStatus newStatus) {
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager", 0);
+                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -353,17 +353,15 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendBroadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent playlistLoadedIntent = new Intent(
-                                    "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Updated before the broadcast so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            Audioplayer_1583517519_22efd15277_PlaylistManager.currentPlaylist = playlist;
-                            playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                            playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
+                        Intent playlistLoadedIntent = new Intent(
+                                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Updated before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        Audioplayer_1583517519_22efd15277_PlaylistManager.currentPlaylist = playlist;
+                        playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                        playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     } else {
                         Intent playlistNotLoadedIntent = new Intent(
                                 "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -410,12 +408,11 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                             // parallel string arrays.
                             this.expander = new Playlist.PlaylistBuilder(specifiedPlaylist.id, specifiedPlaylist.title);
                             if (this.expander != null) {
-                                Playlist.PlaylistBuilder builder = this.expander;
-                                builder.description = specifiedPlaylist.description;
-                                builder.imageUrl = specifiedPlaylist.imageUrl;
-                                builder.author = specifiedPlaylist.author;
-                                builder.category = specifiedPlaylist.category;
-                                playlist = builder
+                                this.expander.description = specifiedPlaylist.description;
+                                this.expander.imageUrl = specifiedPlaylist.imageUrl;
+                                this.expander.author = specifiedPlaylist.author;
+                                this.expander.category = specifiedPlaylist.category;
+                                playlist = this.expander
                                         .addTracks(resources.getStringArray(filesArrId),
                                                 resources.getStringArray(titlesArrId),
                                                 resources.getStringArray(descriptionsArrId),
@@ -433,14 +430,12 @@ public class Audioplayer_1583517519_22efd15277_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service that the current playlist must be replaced.
                         sendMessageReplacePlaylist(specifiedPlaylist);
-                        if (playlist != null) {
-                            Intent playlistLoadedIntent = new Intent(
-                                    "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1583517519_22efd15277_PlaylistManager.currentPlaylist = playlist;
-                            playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent(
+                                "com.example.audioapp.Audioplayer_1583517519_22efd15277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1583517519_22efd15277_PlaylistManager.currentPlaylist = playlist;
+                        playlistExpandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                         // Saves the expanded playlist only after it was broadcast; status then
                         // moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                         if (savePlaylist) {
