@@ -250,7 +250,7 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
-                    } else if (playlist != null) {
+                    } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,7 +337,7 @@ public class Audioplayer_1583516450_afae45df49_PlaylistManager extends IntentSer
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                         // The save outcome arrives as a separate SAVED or error broadcast, after
                         // EXPANDED has already been sent.
-                        if (saveAfterExpanding && expandedPlaylist != null) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, savePlaylistFileName);
                         }
                     }

@@ -153,8 +153,8 @@ public class Audioplayer_1583516996_e1b4ce3b13_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING with an error
-	 * broadcast.
+	 * A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING with an
+	 * error broadcast.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
